@@ -2,7 +2,8 @@
  * Stand-in for the sign-in service's credential manager; the service itself is not rebuilt here.
  * It answers on the given executor after the account picker's delay: a custom credential whose ID
  * token is built from the request, a0.g_2 when the CancellationSignal is cancelled first, and
- * a0.n_2 when it has no account. The static settings choose what a run gets.
+ * a0.n_2 when it has no account, and a plain a0.i_2 when the device has no credential provider.
+ * The static settings choose what a run gets.
  */
 package z;
 
@@ -29,6 +30,8 @@ public final class i_2 {
     public static String account = "player@example.com";
     /** The type of the credential answered. */
     public static String credentialType = ID_TOKEN_TYPE;
+    /** Whether the device lacks a credential provider. */
+    public static boolean providerMissing;
     private static final Handler PICKER = new Handler(Looper.getMainLooper());
 
     private i_2() {}
@@ -41,6 +44,10 @@ public final class i_2 {
             j_2<k0_2, a0.i_2> callback) {
         Runnable answer = () -> {
             if (signal.isCanceled()) return;
+            if (providerMissing) {
+                executor.execute(() -> callback.onError(new a0.i_2("no credential provider")));
+                return;
+            }
             String chosen = account;
             if (chosen == null || request.options.isEmpty()) {
                 executor.execute(() -> callback.onError(new n_2("no account to offer")));
