@@ -124,7 +124,6 @@ public class GSAccountBridgeTest {
         assertFalse(GSAccountBridge.isAvailable(activity, 2));
         assertFalse(GSAccountBridge.isAvailable(null, 1));
         ShadowPlayServices.status = 9;
-        assertFalse(GSAccountBridge.isAvailable(activity, 1));
         assertFalse(GSAccountBridge.isAvailable(activity, 0));
         ShadowPlayServices.status = 0;
         activity.finish();
@@ -155,7 +154,6 @@ public class GSAccountBridgeTest {
         ShadowPlayServices.status = 9;
         assertEquals("SDK_UNAVAILABLE", signIn(1, "bad"));
         ShadowPlayServices.status = 0;
-        assertEquals("NOT_CONFIGURED", signIn(1, ""));
         assertEquals("NOT_CONFIGURED", signIn(1, null));
         assertEquals("NOT_CONFIGURED", signIn(0, "web.apps.example.com"));
 

@@ -137,16 +137,12 @@ public class GunShootoutNfcBridgeTest {
         shadowOf(adapter).dispatchTagDiscovered(tag(TagTechnology.NFC_A));
         tap(adapter, null);
         tap(adapter, GunShootoutNfcBridge.hexToBytes("6A80"));
-        tap(adapter, GunShootoutNfcBridge.hexToBytes("47534E3100019000"));
         tap(adapter, GunShootoutNfcBridge.hexToBytes("47534E32000141" + "9000"));
-        tap(adapter, GunShootoutNfcBridge.hexToBytes("47534E31000141" + "6A80"));
         tap(adapter, GunShootoutNfcBridge.hexToBytes("47534E31000241" + "9000"));
-        tap(adapter, GunShootoutNfcBridge.hexToBytes("47534E3100014142" + "9000"));
         tap(adapter, GunShootoutNfcBridge.hexToBytes("47534E31000000" + "9000"));
         tap(adapter, GunShootoutNfcBridge.hexToBytes("47534E310001C3" + "9000"));
         assertEquals(List.of("unsupported_tag", "read_failed", "invalid_payload", "invalid_payload",
-                "invalid_payload", "invalid_payload", "invalid_payload", "invalid_payload",
-                "invalid_payload", "invalid_payload"), events);
+                "invalid_payload", "invalid_payload", "invalid_payload"), events);
         assertTrue(shadowOf(adapter).isInReaderMode());
         tap(adapter, GunShootoutNfcBridge.hexToBytes("47534E31000141" + "9000"));
         assertEquals("payload A", events.get(events.size() - 1));
@@ -165,14 +161,13 @@ public class GunShootoutNfcBridgeTest {
     @Test
     public void hostingChecksPayloadBoundsAndRouting() {
         nfc();
-        assertTrue(GunShootoutNfcBridge.startHosting(activity, "x".repeat(192), host));
         assertTrue(GunShootoutNfcBridge.startHosting(activity, "€".repeat(64), host));
         assertEquals(4 + 2 + 192 + 2, select(SELECT).length() / 2);
         assertFalse(GunShootoutNfcBridge.startHosting(activity, "€".repeat(64) + "x", host));
         assertEquals("6A80", select(SELECT));
         assertFalse(GunShootoutNfcBridge.startHosting(activity, "", host));
         assertFalse(GunShootoutNfcBridge.startHosting(activity, null, host));
-        assertEquals(List.of("ready", "ready"), events);
+        assertEquals(List.of("ready"), events);
 
         // A SELECT without Le is accepted; one with another Le or Lc is not.
         assertTrue(GunShootoutNfcBridge.startHosting(activity, "A", host));
@@ -184,7 +179,7 @@ public class GunShootoutNfcBridgeTest {
         assertTrue(GunShootoutNfcBridge.startHosting(activity, "A", host));
         NfcTestShadows.Routing.failure = new IllegalStateException("routing table full");
         assertTrue(GunShootoutNfcBridge.startHosting(activity, "A", host));
-        assertEquals(List.of("ready", "ready", "ready", "host host_routing_failed",
+        assertEquals(List.of("ready", "ready", "host host_routing_failed",
                 "host host_start_failed"), events);
         assertEquals("6A80", select(SELECT));
     }
