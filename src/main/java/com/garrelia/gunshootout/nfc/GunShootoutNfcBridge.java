@@ -220,6 +220,9 @@ public final class GunShootoutNfcBridge {
       reportRecoverableError(generation, "read_failed", safeMessage(error));
     } catch (IllegalArgumentException error) {
       reportRecoverableError(generation, "invalid_payload", safeMessage(error));
+    } catch (RuntimeException error) {
+      // A stale tag throws SecurityException; scanInFlight must still be released.
+      reportRecoverableError(generation, "read_failed", safeMessage(error));
     } finally {
       try {
         isoDep.close();

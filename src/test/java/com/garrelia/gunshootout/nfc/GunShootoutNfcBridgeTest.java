@@ -136,12 +136,14 @@ public class GunShootoutNfcBridgeTest {
         assertTrue(GunShootoutNfcBridge.startReading(activity, reader));
         shadowOf(adapter).dispatchTagDiscovered(tag(TagTechnology.NFC_A));
         tap(adapter, null);
+        NfcTestShadows.OtherPhone.card = command -> { throw new SecurityException("Tag is out of date"); };
+        shadowOf(adapter).dispatchTagDiscovered(tag(TagTechnology.ISO_DEP));
         tap(adapter, GunShootoutNfcBridge.hexToBytes("6A80"));
         tap(adapter, GunShootoutNfcBridge.hexToBytes("47534E32000141" + "9000"));
         tap(adapter, GunShootoutNfcBridge.hexToBytes("47534E31000241" + "9000"));
         tap(adapter, GunShootoutNfcBridge.hexToBytes("47534E31000000" + "9000"));
         tap(adapter, GunShootoutNfcBridge.hexToBytes("47534E310001C3" + "9000"));
-        assertEquals(List.of("unsupported_tag", "read_failed", "invalid_payload", "invalid_payload",
+        assertEquals(List.of("unsupported_tag", "read_failed", "read_failed", "invalid_payload", "invalid_payload",
                 "invalid_payload", "invalid_payload", "invalid_payload"), events);
         assertTrue(shadowOf(adapter).isInReaderMode());
         tap(adapter, GunShootoutNfcBridge.hexToBytes("47534E31000141" + "9000"));
