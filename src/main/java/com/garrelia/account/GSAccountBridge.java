@@ -9,9 +9,6 @@
  */
 package com.garrelia.account;
 
-import a0.i_2;
-import a0.n_2;
-
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.BaseBundle;
@@ -20,24 +17,27 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.annotation.Keep;
+import androidx.credentials.Credential;
+import androidx.credentials.CredentialManager;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.CustomCredential;
+import androidx.credentials.GetCredentialRequest;
+import androidx.credentials.GetCredentialResponse;
+import androidx.credentials.exceptions.GetCredentialCancellationException;
+import androidx.credentials.exceptions.GetCredentialException;
+import androidx.credentials.exceptions.NoCredentialException;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import com.unity3d.player.UnityPlayer;
-
-import i4.b_2;
-import i4.c_2;
 
 import org.json.JSONObject;
 
 import q3.g_2;
 import q3.j_2;
 import q3.k_2;
-
-import z.h_2;
-import z.i0_2;
-import z.j0_2;
-import z.k0_2;
 
 @Keep
 public final class GSAccountBridge {
@@ -246,41 +246,45 @@ public final class GSAccountBridge {
 
     /**
      * The executor posts every credential callback to the main looper, and the CancellationSignal
-     * stored on the request lets cancel() abort the pending call. onError maps a0.g_2 to
-     * CANCELLED, n_2 to NO_CREDENTIAL and anything else to NATIVE_START_FAILED. It relies on
-     * finish() to drop stale requests.
+     * stored on the request lets cancel() abort the pending call. onError maps a cancellation to
+     * CANCELLED, no credential to NO_CREDENTIAL and anything else to NATIVE_START_FAILED. It
+     * relies on finish() to drop stale requests.
      */
     private static void signInGoogle(Activity activity, String webClientId,
             Request request) {
-        b_2 option = new b_2.a_2(webClientId).a();
-        j0_2 credentialRequest = new j0_2.a_2().a(option).b();
+        GetSignInWithGoogleOption option =
+                new GetSignInWithGoogleOption.Builder(webClientId).build();
+        GetCredentialRequest credentialRequest = new GetCredentialRequest.Builder()
+                .addCredentialOption(option).build();
         request.cancellation = new CancellationSignal();
-        z.i_2.a(activity).b(activity, credentialRequest, request.cancellation,
+        CredentialManager.create(activity).getCredentialAsync(activity, credentialRequest,
+                request.cancellation,
                 runnable -> MAIN.post(runnable),
-                new z.j_2<k0_2, i_2>() {
+                new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override
-                    public void onError(i_2 error) {
-                        String code = error instanceof a0.g_2
+                    public void onError(GetCredentialException error) {
+                        String code = error instanceof GetCredentialCancellationException
                                 ? "CANCELLED"
-                                : error instanceof n_2
+                                : error instanceof NoCredentialException
                                 ? "NO_CREDENTIAL"
                                 : "NATIVE_START_FAILED";
                         complete(request, "", code);
                     }
 
                     @Override
-                    public void onResult(k0_2 result) {
+                    public void onResult(GetCredentialResponse result) {
                         if (activeRequest() != request) return;
                         try {
-                            h_2 credential = result.a();
-                            // Only an i0_2 credential with the ID-token type string yields a
+                            Credential credential = result.getCredential();
+                            // Only a custom credential with the ID-token type string yields a
                             // token. Any other credential, or an exception while reading it, is
                             // reported as EMPTY_CREDENTIAL.
-                            if (credential instanceof i0_2
+                            if (credential instanceof CustomCredential
                                     && "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL"
-                                    .equals(credential.b())) {
-                                c_2 token = c_2.c(credential.a());
-                                complete(request, token.d(), "");
+                                    .equals(credential.getType())) {
+                                GoogleIdTokenCredential token =
+                                        GoogleIdTokenCredential.createFrom(credential.getData());
+                                complete(request, token.getIdToken(), "");
                             } else {
                                 complete(request, "", "EMPTY_CREDENTIAL");
                             }

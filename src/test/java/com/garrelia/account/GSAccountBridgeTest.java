@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPlayServices.class,
+@Config(shadows = {ShadowPlayServices.class, ShadowCredentialService.class},
         instrumentedPackages = "com.google.android.gms.common.GooglePlayServicesUtilLight")
 public class GSAccountBridgeTest {
     private static final String CLIENT = "web.apps.googleusercontent.com";
@@ -33,9 +35,10 @@ public class GSAccountBridgeTest {
     @Before
     public void setUp() {
         ShadowPlayServices.status = 0;
-        z.i_2.account = "player@example.com";
-        z.i_2.credentialType = z.i_2.ID_TOKEN_TYPE;
-        z.i_2.providerMissing = false;
+        ShadowCredentialService.account = "player@example.com";
+        ShadowCredentialService.credentialType =
+                GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL;
+        ShadowCredentialService.providerMissing = false;
         q3.g_2.signedIn = false;
         q3.g_2.interactive = q3.g_2.SIGNS_IN;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -157,12 +160,12 @@ public class GSAccountBridgeTest {
         assertEquals("NOT_CONFIGURED", signIn(1, null));
         assertEquals("NOT_CONFIGURED", signIn(0, "web.apps.example.com"));
 
-        z.i_2.account = null;
+        ShadowCredentialService.account = null;
         assertEquals("NO_CREDENTIAL", signIn(1, CLIENT));
-        z.i_2.account = "player@example.com";
-        z.i_2.credentialType = "androidx.credentials.TYPE_PASSWORD_CREDENTIAL";
+        ShadowCredentialService.account = "player@example.com";
+        ShadowCredentialService.credentialType = "androidx.credentials.TYPE_PASSWORD_CREDENTIAL";
         assertEquals("EMPTY_CREDENTIAL", signIn(1, CLIENT));
-        z.i_2.providerMissing = true;
+        ShadowCredentialService.providerMissing = true;
         assertEquals("NATIVE_START_FAILED", signIn(1, CLIENT));
 
         q3.g_2.interactive = q3.g_2.DECLINES;

@@ -17,6 +17,7 @@ import android.os.Vibrator;
 
 import com.garrelia.account.GSAccountBridge;
 import com.garrelia.account.GSDeviceIdentity;
+import com.garrelia.account.ShadowCredentialService;
 import com.garrelia.account.ShadowPlayServices;
 import com.torbefen.feedback.DeviceFeedback;
 
@@ -37,7 +38,8 @@ import org.robolectric.shadows.ShadowNfcAdapter;
  * with -Dexample.clientId=..., -Dexample.invite=..., -Dexample.vibrateMs=...
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowPlayServices.class, NfcTestShadows.OtherPhone.class},
+@Config(shadows = {ShadowPlayServices.class, ShadowCredentialService.class,
+        NfcTestShadows.OtherPhone.class},
         instrumentedPackages = "com.google.android.gms.common.GooglePlayServicesUtilLight")
 public class UnityHostExample {
     private final String clientId =
