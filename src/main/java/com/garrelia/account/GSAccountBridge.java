@@ -29,15 +29,14 @@ import androidx.credentials.exceptions.NoCredentialException;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.games.GamesSignInClient;
+import com.google.android.gms.games.PlayGames;
+import com.google.android.gms.games.PlayGamesSdk;
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
-
-import q3.g_2;
-import q3.j_2;
-import q3.k_2;
 
 @Keep
 public final class GSAccountBridge {
@@ -142,7 +141,7 @@ public final class GSAccountBridge {
      * Called only after the user is known to be signed in. The task's result string is sent as the
      * token.
      */
-    private static void requestGamesCode(final g_2 client,
+    private static void requestGamesCode(final GamesSignInClient client,
             final String webClientId, final Request request) {
         try {
             client.requestServerSideAccess(webClientId, false)
@@ -209,12 +208,13 @@ public final class GSAccountBridge {
 
     private static void signInGames(Activity activity,
             String webClientId, Request request) {
-        // k_2.a is called once per process, and the static flag skips it on later sign-ins.
+        // PlayGamesSdk.initialize is called once per process, and the static flag skips it on later
+        // sign-ins.
         if (!gamesInitialized) {
-            k_2.a(activity.getApplicationContext());
+            PlayGamesSdk.initialize(activity.getApplicationContext());
             gamesInitialized = true;
         }
-        g_2 client = j_2.a(activity);
+        GamesSignInClient client = PlayGames.getGamesSignInClient(activity);
         client.isAuthenticated().addOnCompleteListener(task -> MAIN.post(() -> {
             if (active != request) return;
             // Catches a cancel() that arrived while the check was pending. finish() clears the
@@ -226,14 +226,14 @@ public final class GSAccountBridge {
             // An already signed-in player goes straight to the code request. Otherwise the
             // interactive signIn() runs first, and its result passes the same test.
             if (task.isSuccessful() && task.getResult() != null
-                    && task.getResult().a()) {
+                    && task.getResult().isAuthenticated()) {
                 requestGamesCode(client, webClientId, request);
             } else {
                 client.signIn().addOnCompleteListener(signIn -> MAIN.post(() -> {
                     if (active != request) return;
                     if (request.cancelled) finish(request, "", "CANCELLED");
                     else if (signIn.isSuccessful() && signIn.getResult() != null
-                            && signIn.getResult().a()) {
+                            && signIn.getResult().isAuthenticated()) {
                         requestGamesCode(client, webClientId, request);
                     } else {
                         finish(request, "", signIn.isCanceled()

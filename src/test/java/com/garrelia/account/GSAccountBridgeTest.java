@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.google.android.gms.games.GamesSignInClient;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
 import java.time.Duration;
@@ -39,8 +40,8 @@ public class GSAccountBridgeTest {
         ShadowCredentialService.credentialType =
                 GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL;
         ShadowCredentialService.providerMissing = false;
-        q3.g_2.signedIn = false;
-        q3.g_2.interactive = q3.g_2.SIGNS_IN;
+        GamesSignInClient.signedIn = false;
+        GamesSignInClient.interactive = GamesSignInClient.SIGNS_IN;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -93,7 +94,7 @@ public class GSAccountBridgeTest {
         GSAccountBridge.signIn(activity, 0, CLIENT, "Auth", "p1");
         run();
         assertReply(replies().get(0), "p1", 0, "auth-code." + CLIENT, "");
-        q3.g_2.interactive = q3.g_2.CANCELS;
+        GamesSignInClient.interactive = GamesSignInClient.CANCELS;
         GSAccountBridge.signIn(activity, 0, CLIENT, "Auth", "p2");
         run();
         assertReply(replies().get(0), "p2", 0, "auth-code." + CLIENT, "");
@@ -168,9 +169,9 @@ public class GSAccountBridgeTest {
         ShadowCredentialService.providerMissing = true;
         assertEquals("NATIVE_START_FAILED", signIn(1, CLIENT));
 
-        q3.g_2.interactive = q3.g_2.DECLINES;
+        GamesSignInClient.interactive = GamesSignInClient.DECLINES;
         assertEquals("NATIVE_START_FAILED", signIn(0, CLIENT));
-        q3.g_2.interactive = q3.g_2.CANCELS;
+        GamesSignInClient.interactive = GamesSignInClient.CANCELS;
         assertEquals("CANCELLED", signIn(0, CLIENT));
     }
 

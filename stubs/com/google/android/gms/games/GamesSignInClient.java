@@ -3,12 +3,12 @@
  * player is signed in, the interactive sign-in (which signs the player in, or is declined or
  * cancelled as the static setting says), and a server auth code built from the client id.
  */
-package q3;
+package com.google.android.gms.games;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-public final class g_2 {
+public final class GamesSignInClient {
     public static final int SIGNS_IN = 0;
     public static final int DECLINES = 1;
     public static final int CANCELS = 2;
@@ -17,16 +17,16 @@ public final class g_2 {
     /** What the interactive sign-in does. */
     public static int interactive = SIGNS_IN;
 
-    g_2() {}
+    GamesSignInClient() {}
 
-    public Task<i_2> isAuthenticated() {
-        return Tasks.forResult(new i_2(signedIn));
+    public Task<AuthenticationResult> isAuthenticated() {
+        return Tasks.forResult(new AuthenticationResult(signedIn));
     }
 
-    public Task<i_2> signIn() {
+    public Task<AuthenticationResult> signIn() {
         if (interactive == CANCELS) return Tasks.forCanceled();
         if (interactive == SIGNS_IN) signedIn = true;
-        return Tasks.forResult(new i_2(signedIn));
+        return Tasks.forResult(new AuthenticationResult(signedIn));
     }
 
     public Task<String> requestServerSideAccess(String serverClientId, boolean forceRefreshToken) {

@@ -1,14 +1,14 @@
 /* Stand-in for the games service's one-time start; the games service is not rebuilt here. */
-package q3;
+package com.google.android.gms.games;
 
 import android.content.Context;
 
-public final class k_2 {
+public final class PlayGamesSdk {
     static boolean initialized;
 
-    private k_2() {}
+    private PlayGamesSdk() {}
 
-    public static void a(Context context) {
+    public static void initialize(Context context) {
         initialized = true;
     }
 }

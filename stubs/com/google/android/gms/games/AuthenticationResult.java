@@ -1,14 +1,14 @@
 /* Stand-in for the games service's sign-in result: whether the player is signed in. */
-package q3;
+package com.google.android.gms.games;
 
-public final class i_2 {
+public final class AuthenticationResult {
     private final boolean authenticated;
 
-    i_2(boolean authenticated) {
+    AuthenticationResult(boolean authenticated) {
         this.authenticated = authenticated;
     }
 
-    public boolean a() {
+    public boolean isAuthenticated() {
         return authenticated;
     }
 }
