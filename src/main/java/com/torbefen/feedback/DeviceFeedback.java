@@ -117,7 +117,7 @@ public final class DeviceFeedback {
                 try {
                     // API 26 added VibrationEffect. Older releases only have the deprecated
                     // duration overload.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         v.vibrate(VibrationEffect.createOneShot(milliseconds,
                                 VibrationEffect.DEFAULT_AMPLITUDE));
                     } else {

@@ -18,7 +18,7 @@ public final class GunShootoutHostApduService extends HostApduService {
      * Kept small enough that the whole reply fits in one short response APDU.
      */
     static final int MAX_PAYLOAD_BYTES = 192;
-    private static final byte[] AID = GunShootoutNfcBridge.hexToBytes("F047554E53484F4F54");
+    private static final byte[] AID = GunShootoutNfcBridge.hexToBytes(GunShootoutNfcBridge.AID_HEX);
     private static final byte[] MAGIC = {'G', 'S', 'N', '1'};
     private static final byte[] STATUS_OK = {(byte) 0x90, 0x00};
     private static final byte[] STATUS_NOT_FOUND = {0x6A, (byte) 0x82};
@@ -62,10 +62,10 @@ public final class GunShootoutHostApduService extends HostApduService {
                 || (apdu[2] & 0xff) != 0x04
                 || (apdu[3] & 0xff) != 0x00) return false;
         int dataLength = apdu[4] & 0xff;
-        boolean caseThreeOrFour = apdu.length == 5 + dataLength;
+        boolean caseThree = apdu.length == 5 + dataLength;
         boolean caseFour = apdu.length == 5 + dataLength + 1
                 && (apdu[5 + dataLength] & 0xff) == 0x00;
-        if (dataLength != AID.length || !(caseThreeOrFour || caseFour)) return false;
+        if (dataLength != AID.length || !(caseThree || caseFour)) return false;
         for (int i = 0; i < AID.length; i++) {
             if (apdu[5 + i] != AID[i]) return false;
         }

@@ -303,7 +303,7 @@ public final class GunShootoutNfcBridge {
     // With length 12 the reply must be exactly 4 + 2 + 12 + 2 = 20 bytes, so trailing or missing
     // bytes are rejected.
     int expectedLength = MAGIC.length + 2 + length + 2;
-    if (length <= 0 || length > 192 || response.length != expectedLength) {
+    if (length <= 0 || length > GunShootoutHostApduService.MAX_PAYLOAD_BYTES || response.length != expectedLength) {
       throw new IllegalArgumentException("Invalid NFC invite length.");
     }
     byte[] utf8 = Arrays.copyOfRange(response, MAGIC.length + 2, MAGIC.length + 2 + length);
