@@ -280,7 +280,7 @@ public final class GSAccountBridge {
                             // token. Any other credential, or an exception while reading it, is
                             // reported as EMPTY_CREDENTIAL.
                             if (credential instanceof CustomCredential
-                                    && "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL"
+                                    && GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL
                                     .equals(credential.getType())) {
                                 GoogleIdTokenCredential token =
                                         GoogleIdTokenCredential.createFrom(credential.getData());
